@@ -1,0 +1,5 @@
+package com.privotec.pussinboots;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
