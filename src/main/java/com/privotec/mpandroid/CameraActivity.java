@@ -19,10 +19,16 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		startActivityForResult(createIntent(), 0);
+	}
+
+	/**
+	 * The intent whose result leaves the picture in raw.jpg.
+	 */
+	protected Intent createIntent() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalFilesDir(null), "raw.jpg")));
-		
-		startActivityForResult(intent, 0);
+		return intent;
 	}
 
 	@Override

@@ -91,9 +91,7 @@ public class S3Service {
     }
     
     /**
-     * Worker loop: waits when the queue is empty, otherwise processes one request at a time. The
-     * isEmpty check is outside the lock, so a notify sent between the check and doWait is lost
-     * until the next enqueue.
+     * Worker loop: waits when the queue is empty, otherwise processes one request at a time.
      */
     void executeThread(){
     	new Thread(new Runnable() {
@@ -256,13 +254,14 @@ public class S3Service {
 	}
 	
 	/**
-	 * Plain wait/notify with no condition flag; doNotify wakes at most one waiter.
+	 * doWait tests the queue under the lock that doNotify takes, so no notify is lost between the
+	 * test and the wait; doNotify wakes at most one waiter.
 	 */
 	private class SyncronizeObj {
     	public void doWait(){
     	    synchronized(this){
     	      try{
-    	        this.wait();
+    	        if (m_Queue.isEmpty()) this.wait();
     	      }
     	      catch(InterruptedException e){}
     	    }

@@ -1,0 +1,28 @@
+package com.privotec.mobile.services.billing.google.v3.util;
+
+/**
+ * The outcome of a billing operation: the billing response code (0 is success, negative codes are
+ * the helper's own) and a message.
+ */
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mMessage;
+	}
+}

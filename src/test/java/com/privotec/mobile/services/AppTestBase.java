@@ -1,0 +1,89 @@
+package com.privotec.mobile.services;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.services.di.DI;
+import com.privotec.mpandroid.MainActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as Robolectric does and resets the static state that the services keep, since
+ * all tests share one sandbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static <T> T get(Class<T> type) {
+		return DI.getRootInjector().getInstance(type);
+	}
+
+	protected static ActivityController<MainActivity> startMain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+		idle();
+		return controller;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work that background threads post. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	protected static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) return true;
+		}
+		return false;
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		if (field.get(null) instanceof Map && value == null) ((Map<?, ?>) field.get(null)).clear();
+		else field.set(null, value);
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		setStatic(AdGeneratorService.class, "mShowBannerAds", false);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement element : thread.getStackTrace()) {
+				if (element.getClassName().equals(AdGeneratorService.class.getName())) {
+					thread.interrupt();
+					thread.join(2000);
+				}
+			}
+		}
+		setStatic(DI.class, "rootInjector", null);
+		setStatic(MainActivity.class, "mActivityDestroyed", false);
+		setStatic(Cocos2dxActivity.class, "mFailedToGetAd", false);
+		setStatic(InAppPurchaseServiceBase.class, "mStoreToUserDataBidiMap", null);
+		setStatic(InAppPurchaseServiceBase.class, "mStorePricesMap", null);
+		setStatic(InAppPurchaseServiceBase.class, "mIsBillingSupported", false);
+		setStatic(InAppPurchaseServiceBase.class, "mSku", "_full_version");
+		setStatic(InAppPurchaseServiceBase.class, "mTestInAppFlag", null);
+	}
+}

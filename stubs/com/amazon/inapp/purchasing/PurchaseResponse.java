@@ -1,0 +1,28 @@
+// Stand-in for the Amazon Appstore purchasing SDK (billing service): the answer to a purchase request.
+package com.amazon.inapp.purchasing;
+
+public class PurchaseResponse {
+	public enum PurchaseRequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED }
+
+	private final String userId;
+	private final PurchaseRequestStatus status;
+	private final Receipt receipt;
+
+	public PurchaseResponse(String userId, PurchaseRequestStatus status, Receipt receipt) {
+		this.userId = userId;
+		this.status = status;
+		this.receipt = receipt;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public PurchaseRequestStatus getPurchaseRequestStatus() {
+		return status;
+	}
+
+	public Receipt getReceipt() {
+		return receipt;
+	}
+}
