@@ -9,24 +9,46 @@ import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
 import com.privotec.mobile.services.di.DI;
 import com.privotec.mpandroid.MainActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+
+import s3.S3StandInServer;
 
 /**
  * Starts the app as Robolectric does and resets the static state that the services keep, since
  * all tests share one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { GameShadows.S3Wrapper.class, GameShadows.ActionUtils.class })
 public abstract class AppTestBase {
+
+	protected S3StandInServer s3;
+
+	/** Starts the S3 stand-in on a folder of buckets and points the app's config at it. */
+	protected File startS3() throws Exception {
+		File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "s3");
+		s3 = new S3StandInServer(root, 0);
+		get(ConfigurationService.class).jObj.put("s3Endpoint", s3.getEndpoint());
+		return new File(root, get(ConfigurationService.class).getS3BucketName());
+	}
+
+	protected static File write(File file, String text) throws Exception {
+		FileUtils.writeStringToFile(file, text);
+		return file;
+	}
 
 	protected static <T> T get(Class<T> type) {
 		return DI.getRootInjector().getInstance(type);
@@ -68,6 +90,7 @@ public abstract class AppTestBase {
 
 	@After
 	public void resetStatics() throws Exception {
+		if (s3 != null) s3.stop();
 		setStatic(AdGeneratorService.class, "mShowBannerAds", false);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement element : thread.getStackTrace()) {
@@ -78,6 +101,7 @@ public abstract class AppTestBase {
 			}
 		}
 		setStatic(DI.class, "rootInjector", null);
+		GameShadows.calls.clear();
 		setStatic(MainActivity.class, "mActivityDestroyed", false);
 		setStatic(Cocos2dxActivity.class, "mFailedToGetAd", false);
 		setStatic(InAppPurchaseServiceBase.class, "mStoreToUserDataBidiMap", null);

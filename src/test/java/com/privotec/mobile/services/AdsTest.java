@@ -1,0 +1,117 @@
+package com.privotec.mobile.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import com.privotec.mpandroid.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class AdsTest extends AppTestBase {
+
+	@Test
+	public void failedBannerFallsBackToOwnAdsThatRotateAndOpenTheirUrls() throws Exception {
+		File content = get(ApplicationService.class).getExternalFilesDir();
+		image(new File(content, "ownAd2.png"), Color.BLUE);
+		ConfigurationService config = get(ConfigurationService.class);
+		config.jObj.put("adNetwork", "mopub");
+		config.jObj.put("adDisplayTime", "1");
+
+		MainActivity activity = startMain().get();
+		final RelativeLayout container = (RelativeLayout) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		assertTrue(logged("MoPubView", "loadAd pussinboots-banner"));
+		waitFor(() -> container.getChildCount() == 2);
+		Button button = (Button) container.getChildAt(1);
+		assertEquals(Color.BLUE, ((BitmapDrawable) button.getBackground()).getBitmap().getPixel(0, 0));
+
+		button.performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=com.privotec.ownad2", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(logged("FlurryAgent", "logEvent Own Ads Button Clicked"));
+
+		image(new File(content, "ownAd1.png"), Color.RED);
+		waitFor(() -> container.getChildCount() == 2 && container.getChildAt(1) != button);
+		assertEquals(Color.RED, ((BitmapDrawable) container.getChildAt(1).getBackground()).getBitmap().getPixel(0, 0));
+
+		activity.applyAds(false);
+		assertEquals(1, container.getChildCount());
+	}
+
+	@Test
+	public void networkBannersRequestReportAndRemove() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RelativeLayout container = new RelativeLayout(activity);
+		ConfigurationService config = get(ConfigurationService.class);
+		config.jObj.put("testDevice", "[\"device1\"]");
+
+		AdMobAdGeneratorService adMob = new AdMobAdGeneratorService(config, activity, "key1");
+		ViewGroup adView = adMob.requestBannerAds(container);
+		assertSame(adView, adMob.requestBannerAds(container));
+		assertEquals(1, container.getChildCount());
+		assertTrue(logged("AdView", "loadAd key1 320x50 testDevices=[device1]"));
+		idle();
+		assertTrue(Cocos2dxActivity.mFailedToGetAd);
+		adMob.onReceiveAd(null);
+		assertFalse(Cocos2dxActivity.mFailedToGetAd);
+		adMob.removeBannerAds();
+		assertTrue(logged("AdView", "stopLoading key1"));
+		assertFalse(adView.isEnabled());
+
+		MoPubAdGeneratorService moPub = new MoPubAdGeneratorService(config, activity, "key2");
+		ViewGroup moPubView = moPub.requestBannerAds(container);
+		assertEquals(2, container.getChildCount());
+		assertTrue(logged("MoPubView", "loadAd key2"));
+		idle();
+		assertTrue(Cocos2dxActivity.mFailedToGetAd);
+		moPub.removeBannerAds();
+		assertFalse(moPubView.isEnabled());
+	}
+
+	@Test
+	public void adSizeIsTheLargestBelowSeventyPercentOfTheWidth() {
+		AdGeneratorService ads = new AdGeneratorService();
+		assertLayout(ads.getAdLayoutParams(metrics(1280, 800, 1)), 728, 90, 276);
+		assertLayout(ads.getAdLayoutParams(metrics(800, 480, 1)), 468, 60, 166);
+		assertLayout(ads.getAdLayoutParams(metrics(480, 320, 1)), 320, 50, 80);
+		assertLayout(ads.getAdLayoutParams(metrics(1280, 800, 2)), 640, 100, 320);
+	}
+
+	private static void assertLayout(RelativeLayout.LayoutParams params, int width, int height, int leftMargin) {
+		assertEquals(width, params.width);
+		assertEquals(height, params.height);
+		assertEquals(leftMargin, params.leftMargin);
+		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+	}
+
+	private static DisplayMetrics metrics(int width, int height, float density) {
+		DisplayMetrics metrics = new DisplayMetrics();
+		metrics.widthPixels = width;
+		metrics.heightPixels = height;
+		metrics.density = density;
+		return metrics;
+	}
+
+	private static void image(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
