@@ -35,6 +35,11 @@ import s3.S3StandInServer;
 @Config(shadows = { GameShadows.S3Wrapper.class, GameShadows.ActionUtils.class })
 public abstract class AppTestBase {
 
+	/** The app's product list: the first item is the full version, the second removes the ads. */
+	protected static final String PLIST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n"
+			+ "\t<key>Non-Consumables</key>\n\t<array>\n\t\t<string>com.privotec.pussinboots.fullversion_id</string>\n"
+			+ "\t\t<string>com.privotec.pussinboots.removeads_id</string>\n\t</array>\n</dict>\n</plist>\n";
+
 	protected S3StandInServer s3;
 
 	/** Starts the S3 stand-in on a folder of buckets and points the app's config at it. */
