@@ -50,6 +50,10 @@ public abstract class AppTestBase {
 		return new File(root, get(ConfigurationService.class).getS3BucketName());
 	}
 
+	protected static void setConfig(String key, String value) throws Exception {
+		get(ConfigurationService.class).jObj.put(key, value);
+	}
+
 	protected static File write(File file, String text) throws Exception {
 		FileUtils.writeStringToFile(file, text);
 		return file;
