@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
@@ -17,7 +16,6 @@ import android.widget.RelativeLayout;
 import com.privotec.mpandroid.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
@@ -28,13 +26,13 @@ public class AdsTest extends AppTestBase {
 	@Test
 	public void failedBannerFallsBackToOwnAdsThatRotateAndOpenTheirUrls() throws Exception {
 		File content = get(ApplicationService.class).getExternalFilesDir();
-		image(new File(content, "ownAd2.png"), Color.BLUE);
+		image(new File(content, "ownAd2.png"), 8, 8, Color.BLUE);
 		ConfigurationService config = get(ConfigurationService.class);
 		config.jObj.put("adNetwork", "mopub");
 		config.jObj.put("adDisplayTime", "1");
 
 		MainActivity activity = startMain().get();
-		final RelativeLayout container = (RelativeLayout) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		final ViewGroup container = adContainer(activity);
 		assertTrue(logged("MoPubView", "loadAd pussinboots-banner"));
 		waitFor(() -> container.getChildCount() == 2);
 		Button button = (Button) container.getChildAt(1);
@@ -44,7 +42,7 @@ public class AdsTest extends AppTestBase {
 		assertEquals("https://play.google.com/store/apps/details?id=com.privotec.ownad2", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(logged("FlurryAgent", "logEvent Own Ads Button Clicked"));
 
-		image(new File(content, "ownAd1.png"), Color.RED);
+		image(new File(content, "ownAd1.png"), 8, 8, Color.RED);
 		waitFor(() -> container.getChildCount() == 2 && container.getChildAt(1) != button);
 		assertEquals(Color.RED, ((BitmapDrawable) container.getChildAt(1).getBackground()).getBitmap().getPixel(0, 0));
 
@@ -104,14 +102,5 @@ public class AdsTest extends AppTestBase {
 		metrics.heightPixels = height;
 		metrics.density = density;
 		return metrics;
-	}
-
-	private static void image(File file, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 }

@@ -3,13 +3,17 @@ package com.privotec.mobile.services;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
 import com.privotec.mobile.services.di.DI;
 import com.privotec.mpandroid.MainActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -57,6 +61,22 @@ public abstract class AppTestBase {
 	protected static File write(File file, String text) throws Exception {
 		FileUtils.writeStringToFile(file, text);
 		return file;
+	}
+
+	/** A solid image file of that size and colour. */
+	protected static File image(File file, int width, int height, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** MainActivity's ad container, in its frame layout beside the engine view. */
+	protected static ViewGroup adContainer(Activity activity) {
+		return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 	}
 
 	protected static <T> T get(Class<T> type) {

@@ -21,7 +21,6 @@ import com.privotec.mpandroid.GalleryActivity;
 import com.privotec.mpandroid.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,7 +70,7 @@ public class MediaTest extends AppTestBase {
 		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 
-		image(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		image(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 1200, 0xFF3366CC);
 		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 		assertLandscapePicture(camera);
 	}
@@ -86,7 +85,7 @@ public class MediaTest extends AppTestBase {
 		Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-		File picked = image(new File(main.getCacheDir(), "picked.png"));
+		File picked = image(new File(main.getCacheDir(), "picked.png"), 800, 1200, 0xFF3366CC);
 		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertLandscapePicture(gallery);
 
@@ -106,16 +105,6 @@ public class MediaTest extends AppTestBase {
 		assertEquals(400, jpeg.outHeight);
 		assertTrue(activity.isFinishing());
 		assertTrue(GameShadows.calls.contains("notifyCameraTookPicture"));
-	}
-
-	private static File image(File file) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF3366CC);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
 	}
 
 	private static BitmapFactory.Options bounds(File file) {

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
 import com.privotec.mpandroid.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,18 +154,11 @@ public class BillingTest extends AppTestBase {
 		return (BasePurchasingObserver) field.get(null);
 	}
 
-	private static ViewGroup adContainer(Activity activity) {
-		return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-	}
-
 	/** The product list and an own-ad image, in the app's content folder. */
 	private static void writeContent() throws Exception {
 		File content = get(ApplicationService.class).getExternalFilesDir();
 		write(new File(content, "MKStoreKitConfigs.plist"), PLIST);
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		FileOutputStream out = new FileOutputStream(new File(content, "ownAd1.png"));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		image(new File(content, "ownAd1.png"), 8, 8, 0xFF3366CC);
 	}
 
 	/** A Google Play billing service of the test's own that sells both products and owns an unsigned full version. */
