@@ -8,12 +8,15 @@ import android.view.ViewGroup;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the host's part of starting the app (the manifest's application, then MainActivity
  * with window focus), then what is on screen, the stand-ins' log lines and target/screen.png.
+ * The device is in landscape, as the manifest asks of a phone.
  */
+@Config(qualifiers = "land")
 public class StartApp extends AppTestBase {
 
 	@Test
