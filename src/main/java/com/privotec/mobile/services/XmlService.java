@@ -223,6 +223,8 @@ public class XmlService {
 				    
 				    if (-1 != endIndex) {
 				    	currXML = currXML.substring(endIndex);
+				    } else if (-1 != startIndex) {
+				    	currXML = currXML.substring(startIndex);
 				    }
 				} while (-1 != startIndex && -1 != endIndex && currXML.contains(token));
 				

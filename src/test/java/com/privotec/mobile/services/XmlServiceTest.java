@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -34,5 +40,16 @@ public class XmlServiceTest extends AppTestBase {
 		assertEquals(Arrays.asList("fullversion", "removeads"), XmlService.getInAppItemsIDs(text));
 		assertEquals(Arrays.asList("$2.99", "$0.99", "$1.49"), XmlService.getInAppItemsPrices("<prices>$2.99 $0.99 $1.49</prices>"));
 		assertEquals(Arrays.asList("$2.99"), XmlService.getInAppItemsPrices("<price>$2.99 for the whole book</price><price>$0.99</price>"));
+
+		// One product: the remove-ads item is added, and each store id is the package name, "_" and the item.
+		write(plist, PLIST.replace("\t\t<string>com.privotec.pussinboots.removeads_id</string>\n", "").replace("fullversion_id", "storybook_full"));
+		assertEquals(Arrays.asList("storybook"), XmlService.getInAppItemsIDs(XmlService.getStringFromPlist(plist.getPath())));
+		get(GoogleInAppPurchaseService.class).init(null);
+		Map<String, String> storeIds = new HashMap<String, String>();
+		storeIds.put("com.privotec.pussinboots_storybook", InAppPurchaseServiceBase.IN_APP_PRODUCT_FULL_VERSION);
+		storeIds.put("com.privotec.pussinboots_removeads", InAppPurchaseServiceBase.IN_APP_PRODUCT_REMOVE_ADS);
+		Field keys = InAppPurchaseServiceBase.class.getDeclaredField("mStoreToUserDataBidiMap");
+		keys.setAccessible(true);
+		assertEquals(storeIds, keys.get(null));
 	}
 }

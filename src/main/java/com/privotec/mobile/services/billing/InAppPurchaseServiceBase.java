@@ -262,7 +262,7 @@ public class InAppPurchaseServiceBase {
    		}
 
    		if (1 == itemsCnt) {
-   			itemIdVec.add("removeads");
+   			itemIdVec.add("_removeads");
    			itemsCnt++;
    		}
 
