@@ -110,11 +110,20 @@ public abstract class AppTestBase {
 		return false;
 	}
 
-	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	private static Field staticField(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		if (field.get(null) instanceof Map && value == null) ((Map<?, ?>) field.get(null)).clear();
-		else field.set(null, value);
+		return field;
+	}
+
+	protected static Object getStatic(Class<?> type, String name) throws Exception {
+		return staticField(type, name).get(null);
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Object current = getStatic(type, name);
+		if (current instanceof Map && value == null) ((Map<?, ?>) current).clear();
+		else staticField(type, name).set(null, value);
 	}
 
 	@After

@@ -8,7 +8,6 @@ import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
 import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,8 +47,6 @@ public class XmlServiceTest extends AppTestBase {
 		Map<String, String> storeIds = new HashMap<String, String>();
 		storeIds.put("com.privotec.pussinboots_storybook", InAppPurchaseServiceBase.IN_APP_PRODUCT_FULL_VERSION);
 		storeIds.put("com.privotec.pussinboots_removeads", InAppPurchaseServiceBase.IN_APP_PRODUCT_REMOVE_ADS);
-		Field keys = InAppPurchaseServiceBase.class.getDeclaredField("mStoreToUserDataBidiMap");
-		keys.setAccessible(true);
-		assertEquals(storeIds, keys.get(null));
+		assertEquals(storeIds, getStatic(InAppPurchaseServiceBase.class, "mStoreToUserDataBidiMap"));
 	}
 }

@@ -36,7 +36,6 @@ import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
 import com.privotec.mpandroid.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -149,9 +148,7 @@ public class BillingTest extends AppTestBase {
 	}
 
 	private static BasePurchasingObserver observer() throws Exception {
-		Field field = PurchasingManager.class.getDeclaredField("observer");
-		field.setAccessible(true);
-		return (BasePurchasingObserver) field.get(null);
+		return (BasePurchasingObserver) getStatic(PurchasingManager.class, "observer");
 	}
 
 	/** The product list and an own-ad image, in the app's content folder. */
