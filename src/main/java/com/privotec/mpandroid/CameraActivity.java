@@ -67,9 +67,12 @@ public class CameraActivity extends Activity {
 			if (file.exists ()) file.delete (); 
 			try {
 		           FileOutputStream out = new FileOutputStream(file);
-		           bitmapFinal.compress(Bitmap.CompressFormat.JPEG, 80, out);
-		           out.flush();
-		           out.close();
+		           try {
+		               bitmapFinal.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		               out.flush();
+		           } finally {
+		               out.close();
+		           }
 		           
 		           ActionUtilsWrapperJni actionUtils = new ActionUtilsWrapperJni();
 		           actionUtils.notifyCameraTookPicture();

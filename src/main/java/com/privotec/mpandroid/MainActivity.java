@@ -89,6 +89,7 @@ public class MainActivity extends Cocos2dxActivity
 			{
 				System.out.println("eeeee");
 			}
+			throw new RuntimeException(e);
 		}
 
 		appLauncherService.setMainActivity(this);

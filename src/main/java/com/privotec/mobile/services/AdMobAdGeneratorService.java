@@ -60,12 +60,14 @@ public class AdMobAdGeneratorService extends AdGeneratorService implements AdLis
 	@Override
 	public void removeBannerAds()
 	{
-		// Stops loading and disables the view so a later requestBannerAds will load again. The
-		// view is not removed from its container.
+		// Stops loading, disables the view and takes it out of its container, so a later
+		// requestBannerAds will add and load it again.
 		if(mAdView != null && mAdView.isEnabled() == true)
 		{
 			mAdView.stopLoading();
 	        mAdView.setEnabled(false);
+	        if(mAdView.getParent() != null)
+	        	((ViewGroup)mAdView.getParent()).removeView(mAdView);
 		}
 	}
 

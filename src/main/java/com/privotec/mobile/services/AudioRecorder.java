@@ -47,20 +47,28 @@ public class AudioRecorder {
             // The recorder expects milliseconds, e.g. 10 seconds becomes 10000.
             recorder.setMaxDuration(max_duration * 1000); // milliseconds
 
-            recorder.prepare();
-            recorder.start();
+            try {
+                recorder.prepare();
+                recorder.start();
 
-            started = true;
+                started = true;
+            } finally {
+                // A failed prepare or start resets the recorder, so the next start can configure it.
+                if (!started) recorder.reset();
+            }
         }
     }
 
     public synchronized void stop() {
         if (started) {
-            recorder.stop();
-            // reset returns the recorder to its idle state so the same instance can be configured
-            // again on the next start.
-            recorder.reset();
-            started = false;
+            try {
+                recorder.stop();
+            } finally {
+                // reset returns the recorder to its idle state so the same instance can be configured
+                // again on the next start, also when stop throws because nothing was recorded.
+                recorder.reset();
+                started = false;
+            }
         }
     }
 

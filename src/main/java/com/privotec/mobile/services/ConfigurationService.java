@@ -311,6 +311,7 @@ public class ConfigurationService {
 			}
 			if (inputStream != null){
 				String strJSON = IOUtils.toString(inputStream);                
+				inputStream.close();
 				jObj = new JSONObject(strJSON);          
 			}
 		}

@@ -95,9 +95,9 @@ public class EmailComposerService {
 	{
 		File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		final Date dateNow = new Date();
-        // "hh" is a 12-hour clock, so files from morning and evening shots at the same clock time
-        // share a name. The existing file is deleted before writing.
-        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        // "HH" is a 24-hour clock, so morning and evening shots get their own names. An existing
+        // file of the same name is deleted before writing.
+        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
         StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
         final File screenShotFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
         
@@ -137,6 +137,7 @@ public class EmailComposerService {
 		         final Intent i = new Intent(Intent.ACTION_SEND);
 		 
 		         i.setType("text/html");
+		         i.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo });
 		         
 		         i.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
 		         i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mailBody));
@@ -241,11 +242,14 @@ public class EmailComposerService {
              File screenShotFile = new File(filename);
              screenShotFile.getParentFile().mkdirs();
              OutputStream fout = new FileOutputStream(screenShotFile);
-             // JPEG at quality 80.
-             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+             try {
+                 // JPEG at quality 80.
+                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 
-             fout.flush();
-             fout.close();
+                 fout.flush();
+             } finally {
+                 fout.close();
+             }
              // Registers the file with the media scanner so it appears in the gallery. The
              // callback only logs.
              MediaScannerConnection.scanFile(applicationService.getContext(),new String[] { screenShotFile.toString() }, null,

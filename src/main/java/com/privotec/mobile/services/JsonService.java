@@ -12,13 +12,12 @@ import java.util.Map;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
- * One shared Gson that pretty-prints output. Dates use a 12-hour "hh" clock with no AM/PM marker,
- * so morning and evening times at the same clock time serialize the same.
+ * One shared Gson that pretty-prints output. Dates use a 24-hour "HH" clock.
  */
 @Singleton
 public class JsonService {
 
-    Gson	gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+    Gson	gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
     public String toJson(Object object) {
         StringWriter writer = new StringWriter();

@@ -41,14 +41,17 @@ public class MoPubAdGeneratorService extends AdGeneratorService {
 	}
 
 	/**
-	 * Only clears the enabled flag; the view stays attached to its container, and a later
-	 * requestBannerAds adds it again.
+	 * Clears the enabled flag and takes the view out of its container; a later requestBannerAds
+	 * adds it again.
 	 */
 	public void removeBannerAds(){
 		
 		if(mAdView!=null){
 			if(mAdView.isEnabled()){
 				mAdView.setEnabled(false);
+				if(mAdView.getParent()!=null){
+					((ViewGroup)mAdView.getParent()).removeView(mAdView);
+				}
 			}
 		}
 		

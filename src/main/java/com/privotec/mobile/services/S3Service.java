@@ -219,8 +219,7 @@ public class S3Service {
 	    		
 	    		try {
 
-	    			// On write failure nothing is reported to the wrapper, so the caller never
-	    			// gets a callback.
+	    			// A write failure is reported to the wrapper as fileNotReachable.
 	    			FileUtils.writeByteArrayToFile(f, result);
 	    			configurationService.fileLoaded(resource);
 	    			
@@ -230,6 +229,8 @@ public class S3Service {
 	    		} catch (IOException e) {
 	
 	    			e.printStackTrace();
+	    			S3ServiceWrapperJni fileNotReachable = new S3ServiceWrapperJni();
+	    			fileNotReachable.notifyWrapper("fileNotReachable", resource);
 	
 	    		}
 	    		

@@ -34,8 +34,8 @@ public class AdsTest extends AppTestBase {
 		MainActivity activity = startMain().get();
 		final ViewGroup container = adContainer(activity);
 		assertTrue(logged("MoPubView", "loadAd pussinboots-banner"));
-		waitFor(() -> container.getChildCount() == 2);
-		Button button = (Button) container.getChildAt(1);
+		waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0) instanceof Button);
+		Button button = (Button) container.getChildAt(0);
 		assertEquals(Color.BLUE, ((BitmapDrawable) button.getBackground()).getBitmap().getPixel(0, 0));
 
 		button.performClick();
@@ -43,11 +43,11 @@ public class AdsTest extends AppTestBase {
 		assertTrue(logged("FlurryAgent", "logEvent Own Ads Button Clicked"));
 
 		image(new File(content, "ownAd1.png"), 8, 8, Color.RED);
-		waitFor(() -> container.getChildCount() == 2 && container.getChildAt(1) != button);
-		assertEquals(Color.RED, ((BitmapDrawable) container.getChildAt(1).getBackground()).getBitmap().getPixel(0, 0));
+		waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0) != button);
+		assertEquals(Color.RED, ((BitmapDrawable) container.getChildAt(0).getBackground()).getBitmap().getPixel(0, 0));
 
 		activity.applyAds(false);
-		assertEquals(1, container.getChildCount());
+		assertEquals(0, container.getChildCount());
 	}
 
 	@Test
@@ -69,6 +69,9 @@ public class AdsTest extends AppTestBase {
 		adMob.removeBannerAds();
 		assertTrue(logged("AdView", "stopLoading key1"));
 		assertFalse(adView.isEnabled());
+		assertEquals(0, container.getChildCount());
+		assertSame(adView, adMob.requestBannerAds(container));
+		assertEquals(1, container.getChildCount());
 
 		MoPubAdGeneratorService moPub = new MoPubAdGeneratorService(config, activity, "key2");
 		ViewGroup moPubView = moPub.requestBannerAds(container);
@@ -78,6 +81,9 @@ public class AdsTest extends AppTestBase {
 		assertTrue(Cocos2dxActivity.mFailedToGetAd);
 		moPub.removeBannerAds();
 		assertFalse(moPubView.isEnabled());
+		assertEquals(1, container.getChildCount());
+		assertSame(moPubView, moPub.requestBannerAds(container));
+		assertEquals(2, container.getChildCount());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.privotec.mobile.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +40,7 @@ public class MediaTest extends AppTestBase {
 		Intent chooser = activity.getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "reader@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("My page", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Puss in Boots", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 		File screenshot = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());

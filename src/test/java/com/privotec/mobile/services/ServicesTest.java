@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
@@ -13,7 +14,12 @@ import com.privotec.mobile.core.error.ErrorCode;
 import com.privotec.mobile.services.di.DI;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +58,47 @@ public class ServicesTest extends AppTestBase {
 		audio.stop();
 		assertFalse(audio.isRecording());
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+	}
+
+	@Test
+	public void audioRecorderIsIdleAgainAfterAFailedStartOrStop() throws Exception {
+		AudioRecorder audio = get(AudioRecorder.class);
+		final boolean[] prepareFails = { true };
+		MediaRecorder failing = new MediaRecorder() {
+			@Override
+			public void prepare() throws IOException {
+				if (prepareFails[0]) throw new IOException("microphone busy");
+				super.prepare();
+			}
+
+			@Override
+			public void stop() {
+				super.stop();
+				throw new RuntimeException("stop failed: no audio data");
+			}
+		};
+		Field field = AudioRecorder.class.getDeclaredField("recorder");
+		field.setAccessible(true);
+		field.set(audio, failing);
+
+		try {
+			audio.start("voices/busy", 5);
+			throw new AssertionError();
+		} catch (IOException expected) {
+		}
+		assertFalse(audio.isRecording());
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(failing).getState());
+
+		prepareFails[0] = false;
+		audio.start("voices/short", 5);
+		try {
+			audio.stop();
+			throw new AssertionError();
+		} catch (RuntimeException expected) {
+			assertEquals("stop failed: no audio data", expected.getMessage());
+		}
+		assertFalse(audio.isRecording());
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(failing).getState());
 	}
 
 	@Test
@@ -96,6 +143,8 @@ public class ServicesTest extends AppTestBase {
 		map.put("a", "111:222:333");
 		assertEquals(map, json.fromJson(json.toJson(map), new TypeToken<Map<String, String>>() {}.getType()));
 		JsonService.main(new String[0]);
+		Date evening = new GregorianCalendar(2014, Calendar.MARCH, 7, 21, 30, 5).getTime();
+		assertEquals(evening, json.fromJson(json.toJson(evening), Date.class));
 
 		ArtifactsRoutingTable routing = get(ArtifactsRoutingTable.class);
 		assertEquals("g:a:1/x.png", routing.getRouteForPath("g:a:1/x.png"));

@@ -1,11 +1,10 @@
 package com.privotec.mobile.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-
-import com.google.ads.AdView;
 
 import com.privotec.mpandroid.MainActivity;
 
@@ -30,7 +29,8 @@ public class StartTest extends AppTestBase {
 		assertTrue(get(ConfigurationService.class).mAppsFlyerStarted);
 		ViewGroup frame = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(frame.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
-		assertTrue(((RelativeLayout) frame.getChildAt(1)).getChildAt(0) instanceof AdView);
+		// the banner failed to load, so it left the ad layout for the own ads, of which none is there
+		assertEquals(0, ((RelativeLayout) frame.getChildAt(1)).getChildCount());
 		controller.pause().stop();
 		assertTrue(logged("FlurryAgent", "onEndSession"));
 	}

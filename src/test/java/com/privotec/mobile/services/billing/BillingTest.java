@@ -101,11 +101,11 @@ public class BillingTest extends AppTestBase {
 		writeContent();
 		MainActivity activity = startMain().get();
 		ViewGroup container = adContainer(activity);
-		waitFor(() -> container.getChildCount() == 2);
+		waitFor(() -> container.getChildCount() == 1);
 
 		billing().onItemPurchased(REMOVE_ADS);
 		idle();
-		assertEquals(1, container.getChildCount());
+		assertEquals(0, container.getChildCount());
 		assertTrue(billing().isPurchased(InAppPurchaseServiceBase.IN_APP_PRODUCT_REMOVE_ADS));
 		assertFalse(billing().isPurchased(InAppPurchaseServiceBase.IN_APP_PRODUCT_FULL_VERSION));
 		assertTrue(GameShadows.calls.containsAll(Arrays.asList("setVar inAppProductRemoveAds 1.0", "inAppPurchaseComplete")));
@@ -124,7 +124,7 @@ public class BillingTest extends AppTestBase {
 		setConfig("store", "amazon");
 		MainActivity activity = startMain().get();
 		ViewGroup container = adContainer(activity);
-		waitFor(() -> logged("PurchasingManager", "purchaseUpdates BEGINNING") && container.getChildCount() == 2);
+		waitFor(() -> logged("PurchasingManager", "purchaseUpdates BEGINNING") && container.getChildCount() == 1);
 		assertTrue(logged("PurchasingManager", REMOVE_ADS));
 
 		InAppPurchaseServiceBase amazon = get(AmazonInAppPurchaseService.class);
@@ -135,7 +135,7 @@ public class BillingTest extends AppTestBase {
 		BasePurchasingObserver observer = observer();
 		observer.onPurchaseResponse(new PurchaseResponse("standInUser", PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL,
 				new Receipt(REMOVE_ADS, Item.ItemType.ENTITLED, null)));
-		waitFor(() -> amazon.isPurchased(InAppPurchaseServiceBase.IN_APP_PRODUCT_REMOVE_ADS) && container.getChildCount() == 1);
+		waitFor(() -> amazon.isPurchased(InAppPurchaseServiceBase.IN_APP_PRODUCT_REMOVE_ADS) && container.getChildCount() == 0);
 
 		observer.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse("r1", "standInUser", PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL,
 				Collections.<Receipt>emptySet(), Collections.singleton(REMOVE_ADS), Offset.fromString("2"), false));
