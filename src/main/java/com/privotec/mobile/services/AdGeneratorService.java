@@ -247,12 +247,12 @@ public class AdGeneratorService implements Runnable {
 							% mOwnAdURLs.size());
 					final ActionUtilsWrapperJni actionUtilsWrapperJni = new ActionUtilsWrapperJni();
 					int sceneIndex = actionUtilsWrapperJni.getSceneIndex();
-					String sceneIntexStr = Integer.toString(sceneIndex);
+					String sceneIndexStr = Integer.toString(sceneIndex);
 					mAppLauncherService.OpenAppImpl("", appUrl, sceneIndex, false);
 					
 					analyticsService.logEventWithParam2(AnalyticsService.FLURRY_EVENT_OWN_ADS_BUTTON_CLICKED, 
 							AnalyticsService.FLURRY_PARAM_AD_IMAGE_NAME, appUrl, 
-							AnalyticsService.FLURRY_PARAM_PAGE_NUMBER, sceneIntexStr, false);
+							AnalyticsService.FLURRY_PARAM_PAGE_NUMBER, sceneIndexStr, false);
 				}
             }
         });

@@ -46,15 +46,15 @@ public class ArtifactsRoutingTable {
             route = table.get(artifactResourcePath);
 
             if( route==null  ) {
-                String fnq = artifactResourcePath;
+                String fqn = artifactResourcePath;
                 String resourcePath = null;
 
-                if( fnq.contains("/") ) {
-                    fnq = StringUtils.substringBefore(fnq, "/");
+                if( fqn.contains("/") ) {
+                    fqn = StringUtils.substringBefore(fqn, "/");
                     resourcePath = StringUtils.substringAfter(artifactResourcePath, "/");
                 }
 
-                route = table.get(fnq);
+                route = table.get(fqn);
                 if( route != null ) {
                     if (resourcePath != null) {
                         route = route + "/" + resourcePath;

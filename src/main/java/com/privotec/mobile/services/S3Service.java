@@ -78,11 +78,11 @@ public class S3Service {
         	ObjectListing objectListing = s3Service.listObjects(listObjectsRequest);
         	keys.addAll(objectListing.getCommonPrefixes());
     	}
-    	catch(com.amazonaws.AmazonServiceException exit){
-    		exit.printStackTrace();
+    	catch(AmazonServiceException e){
+    		e.printStackTrace();
     	}
-    	catch(com.amazonaws.AmazonClientException exce){
-    		exce.printStackTrace();
+    	catch(AmazonClientException e){
+    		e.printStackTrace();
 		}
     	catch(Exception e){
     		e.printStackTrace();
