@@ -36,7 +36,7 @@ public class CameraActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(resultCode == RESULT_OK) {
-			String rawFileString = new String(getExternalFilesDir(null) + "/raw.jpg");
+			String rawFileString = getExternalFilesDir(null) + "/raw.jpg";
 		    BitmapFactory.Options opt = new BitmapFactory.Options();
 		    opt.inJustDecodeBounds = true;
 		    BitmapFactory.decodeFile(rawFileString, opt);
@@ -45,15 +45,15 @@ public class CameraActivity extends Activity {
 		    // downsample images larger than 1024x768
 		    if( opt.outHeight > 768 || opt.outWidth > 1024 )
 		    {
-		        int heightRatio = Math.round( (float) opt.outHeight / 768.0F );
-		        int widthRatio = Math.round( (float) opt.outWidth / 1024.0F );
+		        int heightRatio = Math.round( opt.outHeight / 768.0F );
+		        int widthRatio = Math.round( opt.outWidth / 1024.0F );
 		        opt.inSampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
 
 		    }
 		    opt.inJustDecodeBounds = false;
 		    opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		       
-		    Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(rawFileString, opt);
+		    Bitmap bitmap = BitmapFactory.decodeFile(rawFileString, opt);
 		    Bitmap bitmapFinal = bitmap;
 		    if(opt.outHeight > opt.outWidth) {
 		        // rotate by 90 degrees

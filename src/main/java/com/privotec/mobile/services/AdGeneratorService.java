@@ -163,7 +163,7 @@ public class AdGeneratorService implements Runnable {
         // Normal ad size: 320x50
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        if(728.0F < (float)metrics.widthPixels/metrics.density*0.7F)
+        if(728.0F < metrics.widthPixels/metrics.density*0.7F)
         {
             rlParams.width = (int)(728.0F*metrics.density);
             rlParams.height = (int)(90.0F*metrics.density);
@@ -172,7 +172,7 @@ public class AdGeneratorService implements Runnable {
             int maxPixels = (metrics.widthPixels > metrics.heightPixels) ? metrics.widthPixels : metrics.heightPixels;
             rlParams.leftMargin = (maxPixels-(int)(728.0F*metrics.density))/2;
         }
-        else if(468.0F < (float)metrics.widthPixels/metrics.density*0.7F)
+        else if(468.0F < metrics.widthPixels/metrics.density*0.7F)
         {
             rlParams.width = (int)(468.0F*metrics.density);
             rlParams.height = (int)(60.0F*metrics.density);

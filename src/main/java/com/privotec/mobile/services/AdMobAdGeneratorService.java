@@ -37,9 +37,9 @@ public class AdMobAdGeneratorService extends AdGeneratorService implements AdLis
         ac.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // create the Ad depending based on screen size
-        if(728.0F < (float)metrics.widthPixels/metrics.density*0.7F)
+        if(728.0F < metrics.widthPixels/metrics.density*0.7F)
             mAdView = new AdView(ac, AdSize.IAB_LEADERBOARD, adKey);
-        else if(468.0F < (float)metrics.widthPixels/metrics.density*0.7F)
+        else if(468.0F < metrics.widthPixels/metrics.density*0.7F)
             mAdView = new AdView(ac, AdSize.IAB_BANNER, adKey);
         else
             mAdView = new AdView(ac, AdSize.BANNER, adKey);

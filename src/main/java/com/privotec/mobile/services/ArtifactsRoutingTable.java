@@ -69,7 +69,7 @@ public class ArtifactsRoutingTable {
 
     public void update(String routingTableData) {
         Type type = new TypeToken<Map<String, String>>() { }.getType();
-        Map<String,String> newTable = (Map<String,String>)jsonService.fromJson(routingTableData, type);
+        Map<String,String> newTable = jsonService.fromJson(routingTableData, type);
         // Merges into the existing table; later updates overwrite earlier entries with the same
         // key.
         table.putAll(newTable);
