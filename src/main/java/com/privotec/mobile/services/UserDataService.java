@@ -42,8 +42,7 @@ public class UserDataService {
 	public String get(String key) {
 		String result=null;
 		if (data != null) {
-			Object o=null;
-			o = data.get(key);
+			Object o = data.get(key);
 			if (o instanceof String) {
 				result = (String) o;
 			}
@@ -57,8 +56,7 @@ public class UserDataService {
 	public String get(String key,String setKey) {
 		String result=null;
 		if (data != null) {
-			Object o ;
-			o = data.get(setKey);
+			Object o = data.get(setKey);
 			if (o!=null && o instanceof Map)
 			{
 				Map<String, String> m = (Map<String, String>) o ;
@@ -81,8 +79,7 @@ public class UserDataService {
 	 */
 	public void put(String key,String value,String setKey) {
 		if (data != null) {
-			Object o ;
-			o = data.get(setKey);
+			Object o = data.get(setKey);
 			if ( o==null) {
 			o = new HashMap<String,String>();
 			data.put(setKey, o);
@@ -121,13 +118,10 @@ public class UserDataService {
 			// The custom adapter keeps nested objects as Map<String,String>, so sets survive a
 			// save/load round trip; values inside sets become strings.
 			Gson gson = new GsonBuilder().registerTypeAdapter(String.class,new MapTypeAdapter()).create();
-			Type ToStringMapType;
-			TypeToken<Map<String, String>> type = new TypeToken<Map<String, String>>() { 	};
-			
-			ToStringMapType = type.getType();
+			Type toStringMapType = new TypeToken<Map<String, String>>() { }.getType();
 			// Gson yields null for empty file content, leaving data null and turning later get/put
 			// into no-ops.
-			data = gson.fromJson(fileContent, ToStringMapType);
+			data = gson.fromJson(fileContent, toStringMapType);
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -143,8 +137,7 @@ public class UserDataService {
 		        File userDataFile = new File(parentDir,filename);
 		        
 				Gson gson = new GsonBuilder().create();
-				String jsonData;
-				jsonData = gson.toJson(data) ;
+				String jsonData = gson.toJson(data) ;
 				// The file is fully rewritten each save; if write throws, out is not closed.
 				BufferedWriter out = new BufferedWriter(new FileWriter(userDataFile));
 				out.write(jsonData);
