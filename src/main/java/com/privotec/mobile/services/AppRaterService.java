@@ -80,7 +80,7 @@ public class AppRaterService
 	
     public static void app_launched(Context mContext) {
     	
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         // Resets the launch count and sets the remind date when prompting, so the next prompt
@@ -194,7 +194,7 @@ public class AppRaterService
         b1.setOnClickListener(new View.OnClickListener() {        
             public void onClick(View v) {
             	
-            	 SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+            	 SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                  SharedPreferences.Editor editor = prefs.edit();
 				// Marks the app as rated before opening the store, so it is never prompted again
 				// even if the store fails to open.

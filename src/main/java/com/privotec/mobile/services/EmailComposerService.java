@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -232,7 +233,7 @@ public class EmailComposerService {
              // dummy bitmap screenshot
              Bitmap.Config conf = Bitmap.Config.ARGB_8888; // see other conf types
              bitmap = Bitmap.createBitmap(screenshotWidth, screenshotHeight, conf); // this creates a MUTABLE bitmap
-             bitmap.eraseColor(0xFFFF00FF);
+             bitmap.eraseColor(Color.MAGENTA);
          }
 		
 		 boolean result = true;
